@@ -253,7 +253,7 @@ public class DistributedIdClient {
 		}
 
 		PublicJsonWebKey signingKey = jwksKeyUtil.getSigningKey(applicationInstance.getJwks());
-		ExpirationSignature expirationSignature = claimGenerator.createExpirationSignature(claimReference, signingKey);
+		ExpirationSignature expirationSignature = claimGenerator.createExpirationSignature(claimReference, signingKey, Instant.now());
 		// The registry is expired before the holder is told, so a failed mail leaves the claim
 		// already expired.
 		idRegistrationClient.expireClaim(claimReference.getPartitionId(), claimReference.getDataHash(), expirationSignature);
@@ -327,22 +327,22 @@ public class DistributedIdClient {
 						// A payload of JSON null is turned into an exception rather than passed
 						// on.
 						ShareDataMessage shareDataMessage = Objects.requireNonNull(SHARE_DATA_MESSAGE_JSON_ADAPTER.fromJson(payloadJson));
-						handleShare(senderId, shareDataMessage);
+						handleShare(senderId, shareDataMessage, messageHandler);
 						break;
 					}
 					case "request_share": {
 						RequestShareMessage requestShareMessage = Objects.requireNonNull(REQUEST_SHARE_MESSAGE_JSON_ADAPTER.fromJson(payloadJson));
-						handleRequestShare(senderId, requestShareMessage);
+						handleRequestShare(senderId, requestShareMessage, messageHandler);
 						break;
 					}
 					case "claim": {
 						ClaimMessage claimMessage = Objects.requireNonNull(CLAIM_MESSAGE_JSON_ADAPTER.fromJson(payloadJson));
-						handleClaim(senderId, claimMessage);
+						handleClaim(senderId, claimMessage, messageHandler);
 						break;
 					}
 					case "expire_claim": {
 						ExpireClaimMessage expireClaimMessage = Objects.requireNonNull(EXPIRE_CLAIM_MESSAGE_JSON_ADAPTER.fromJson(payloadJson));
-						handleExpireClaim(senderId, expireClaimMessage);
+						handleExpireClaim(senderId, expireClaimMessage, messageHandler);
 						break;
 					}
 					default: {
@@ -362,7 +362,7 @@ public class DistributedIdClient {
 		});
 	}
 
-	private void handleShare(UUID senderId, ShareDataMessage shareDataMessage) throws DataFormatException {
+	private void handleShare(UUID senderId, ShareDataMessage shareDataMessage, MessageHandler messageHandler) throws DataFormatException {
 		CompressedShareList compressed = new CompressedShareList();
 		compressed.setData(shareDataMessage.getData());
 		compressed.setDictionary(shareDataMessage.getDictionary());
@@ -373,16 +373,16 @@ public class DistributedIdClient {
 		messageHandler.handleShare(senderId, shareDataMessage.getMessage(), shareDataMessage.getChallenge(), shares, errors);
 	}
 
-	private void handleRequestShare(UUID senderId, RequestShareMessage requestShareMessage) {
+	private void handleRequestShare(UUID senderId, RequestShareMessage requestShareMessage, MessageHandler messageHandler) {
 		messageHandler.handleShareRequest(senderId, requestShareMessage.getMessage(), requestShareMessage.getChallenge(), requestShareMessage.getRequestedKeys());
 	}
 
-	private void handleClaim(UUID senderId, ClaimMessage claimMessage) {
+	private void handleClaim(UUID senderId, ClaimMessage claimMessage, MessageHandler messageHandler) {
 		List<DidException> errors = verifyNoThrow(claimMessage.getClaim());
 		messageHandler.handleClaim(senderId, claimMessage.getMessage(), claimMessage.getChallenge(), claimMessage.getClaim(), errors);
 	}
 
-	private void handleExpireClaim(UUID senderId, ExpireClaimMessage expireClaimMessage) {
+	private void handleExpireClaim(UUID senderId, ExpireClaimMessage expireClaimMessage, MessageHandler messageHandler) {
 		// Expiry messages are not verified; the error list is always empty.
 		messageHandler.handleExpiredClaim(senderId, expireClaimMessage.getMessage(), expireClaimMessage.getChallenge(), expireClaimMessage.getClaim(), Collections.emptyList());
 	}
