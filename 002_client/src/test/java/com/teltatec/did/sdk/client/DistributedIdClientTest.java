@@ -35,6 +35,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
 import org.jose4j.jwt.JwtClaims;
 import org.junit.jupiter.api.AfterAll;
@@ -130,6 +131,8 @@ class DistributedIdClientTest {
         ApplicationInstance published = ApplicationInstance.fromJson(a.toJson(false));
         assertFalse(a.toJson(false).contains("\"d\""));
         assertNull(new JwksKeyUtil().getSigningKey(published.getJwks()).getPrivateKey());
+        String privateExponent = (String) KEYS_A.getJsonWebKeys().get(0).toParams(JsonWebKey.OutputControlLevel.INCLUDE_PRIVATE).get("d");
+        assertFalse(a.toString().contains(privateExponent));
     }
 
     @Test

@@ -163,11 +163,10 @@ public class ApplicationInstance {
 
   @Override
   public String toString() {
-    // The key parameters include private values, so this text can expose private key material in
-    // logs.
+    // Only the public key parameters are written, so this text never exposes private key material.
     return "ApplicationInstance{" +
         "id=" + id +
-        ", jwks=" + getKeyParams(jwks) +
+        ", jwks=" + (jwks == null ? null : jwks.toJson(JsonWebKey.OutputControlLevel.PUBLIC_ONLY)) +
         ", application=" + application +
         ", environment=" + environment +
         ", pushToken='" + pushToken + '\'' +
