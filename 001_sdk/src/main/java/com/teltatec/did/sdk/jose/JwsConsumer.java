@@ -22,8 +22,12 @@ public class JwsConsumer {
             // The constraint is set before verification, so a header naming any other algorithm is
             // refused.
             jws.setAlgorithmConstraints(JoseConstraints.JWS_ALGORITHM_CONSTRAINTS);
-            // The key is matched to the token's header values among the jwks keys.
+            // The key is matched to the token's header values among the jwks keys; no match is a
+            // signature mismatch.
             JsonWebKey verificationKey = jwkSelector.select(jws, jwks.getJsonWebKeys());
+            if (verificationKey == null) {
+                throw new ClaimSignatureMismatchException();
+            }
             jws.setKey(verificationKey.getKey());
             // A bad signature becomes a claim mismatch, while JOSE parse errors become a plain
             // DidException.

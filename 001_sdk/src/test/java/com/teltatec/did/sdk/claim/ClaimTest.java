@@ -83,7 +83,8 @@ class ClaimTest {
         assertThrows(ClaimSignatureMismatchException.class, () -> verifier.verify(otherSignature, ISSUER_KEYS));
 
         JsonWebKeySet otherKeys = new JwksGenerator().generate();
-        assertThrows(ClaimVerificationException.class, () -> verifier.verify(claim, registration, otherKeys));
+        assertThrows(ClaimSignatureMismatchException.class, () -> verifier.verify(claim, registration, otherKeys));
+        assertThrows(ClaimSignatureMismatchException.class, () -> verifier.verify(registration, otherKeys));
 
         ClaimRegistration foreign = register(createClaim());
         assertThrows(ClaimVerificationException.class, () -> verifier.verify(claim, foreign, ISSUER_KEYS));
