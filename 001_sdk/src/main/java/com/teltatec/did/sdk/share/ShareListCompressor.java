@@ -127,7 +127,7 @@ public class ShareListCompressor {
         return shares.stream()
                 .flatMap(share -> Stream.concat(
                         share.getData() == null ? Stream.empty() : share.getData().values().stream(),
-                        share.getClaim() == null ? Stream.empty() : share.getClaim().getClaimData().values().stream().map(SaltedData::getData)
+                        share.getClaim() == null || share.getClaim().getClaimData() == null ? Stream.empty() : share.getClaim().getClaimData().values().stream().map(SaltedData::getData)
                 ))
                 .collect(Collectors.toSet());
     }
@@ -177,8 +177,8 @@ public class ShareListCompressor {
      * @return the compressed claim
      */
     private Claim compress(Claim claim, Map<String, String> reverseDictionary) {
-        if(claim == null) {
-            return null;
+        if(claim == null || claim.getClaimData() == null) {
+            return claim;
         }
         // Only the value's data is replaced by its code; keys and salts stay as they are.
         Map<SaltedData, SaltedData> compressedCertData = claim.getClaimData()

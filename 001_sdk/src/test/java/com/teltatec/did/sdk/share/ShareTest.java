@@ -52,6 +52,9 @@ class ShareTest {
         assertEquals(share.getData(), shares.get(0).getData());
         assertEquals(3, share.getClaim().getData().size());
         new ClaimVerifier().verify(claim, SENDER_KEYS);
+
+        share.setClaim(Claim.fromJson("{\"claimData\":null}"));
+        assertEquals(Map.of(), new ShareListUncompressor().uncompress(new ShareListCompressor().compress(List.of(share))).get(0).getClaim().getClaimData());
     }
 
     @Test
