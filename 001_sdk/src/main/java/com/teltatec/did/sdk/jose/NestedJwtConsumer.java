@@ -45,9 +45,9 @@ public class NestedJwtConsumer {
         try {
             JsonWebStructure jsonWebStructure = JsonWebStructure.fromCompactSerialization(compactSerialization);
             String iss = jsonWebStructure.getHeaders().getStringHeaderValue("iss");
-            // A value that is not a UUID is reported as a DidException.
+            // A missing value, or one that is not a UUID, is reported as a DidException.
             return UUID.fromString(iss);
-        } catch (IllegalArgumentException | JoseException e) {
+        } catch (IllegalArgumentException | NullPointerException | JoseException e) {
             throw new DidException("Could not read nested JWT", e);
         }
     }

@@ -33,7 +33,7 @@ public class RequestAdapter {
      * same object.
      */
     private static final Set<String> RESERVED_KEYS = new HashSet<>(
-            Arrays.asList(ID, APPLICATION_INSTANCE, CREATED_AT, EXPIRES_AT, LINKS, EMBEDDED));
+            Arrays.asList(ID, APPLICATION_INSTANCE, REGISTERED_APP, CREATED_AT, EXPIRES_AT, LINKS, EMBEDDED));
 
     @ToJson
     public void toJson(
