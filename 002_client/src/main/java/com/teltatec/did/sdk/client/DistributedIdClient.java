@@ -55,13 +55,10 @@ public class DistributedIdClient {
 
 	private static final Logger logger = LoggerFactory.getLogger(DistributedIdClient.class);
 
-	/**
-	 * These adapters are per-instance fields despite their constant-style names.
-	 */
-	private final JsonAdapter<ShareDataMessage> SHARE_DATA_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(ShareDataMessage.class);
-	private final JsonAdapter<RequestShareMessage> REQUEST_SHARE_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(RequestShareMessage.class);
-	private final JsonAdapter<ClaimMessage> CLAIM_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(ClaimMessage.class);
-	private final JsonAdapter<ExpireClaimMessage> EXPIRE_CLAIM_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(ExpireClaimMessage.class);
+	private static final JsonAdapter<ShareDataMessage> SHARE_DATA_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(ShareDataMessage.class);
+	private static final JsonAdapter<RequestShareMessage> REQUEST_SHARE_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(RequestShareMessage.class);
+	private static final JsonAdapter<ClaimMessage> CLAIM_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(ClaimMessage.class);
+	private static final JsonAdapter<ExpireClaimMessage> EXPIRE_CLAIM_MESSAGE_JSON_ADAPTER = JsonUtil.simple().adapter(ExpireClaimMessage.class);
 
 	private final ApplicationInstance applicationInstance;
 
