@@ -60,10 +60,10 @@ public class ApplicationInstanceCreator {
 		toCreate.setOsType(osType);
 		toCreate.setPushToken(pushToken);
 		if (applicationId != null) {
-			toCreate.setApplication(new Relationship(applicationId));
+			toCreate.setApplication(new Relationship<>(applicationId));
 		}
 		if (environmentId != null) {
-			toCreate.setEnvironment(new Relationship(environmentId));
+			toCreate.setEnvironment(new Relationship<>(environmentId));
 		}
 
 		ApplicationInstance created = serviceApiUtils.sendRequest(idRoutingServiceApi.createApplicationInstance(toCreate), () -> "Could not create Application Instance");
