@@ -69,9 +69,8 @@ public class RequestDecrypter {
 
         String messageType = readClaim(jwtClaims, MessageClaim.TYPE);
         String messageVersion = readClaim(jwtClaims, MessageClaim.VERSION);
-        // The version is compared to a literal that must match MessageValue.VERSION written by the
-        // encrypter; a missing type or version also fails here.
-        if (MessageValue.SHARE.equals(messageType) && "2.0".equals(messageVersion)) {
+        // A missing type or version also fails here.
+        if (MessageValue.SHARE.equals(messageType) && MessageValue.VERSION.equals(messageVersion)) {
 
             // Copy unique token
             String uniqueToken = readClaim(jwtClaims, MessageClaim.UNIQUE_TOKEN);
