@@ -60,30 +60,30 @@ public class Example {
 		private List<Share> shares;
 
 		@Override
-		public void handleShare(UUID messageId, String requestId, Challenge externalChallenge, List<Share> shares,
+		public void handleShare(UUID senderId, String message, Challenge externalChallenge, List<Share> shares,
 				List<DidException> exceptions) {
 			this.shares = shares;
-			shares.forEach(share -> System.out.println("Received share from " + messageId + " ('" + requestId + "'): "
+			shares.forEach(share -> System.out.println("Received share from " + senderId + " ('" + message + "'): "
 					+ share.getClaim().getData() + ", errors " + exceptions));
 		}
 
 		@Override
-		public void handleShareRequest(UUID messageId, String requestId, Challenge challenge, List<String> claimTypes) {
-			System.out.println("Received request from " + messageId + " ('" + requestId + "') for " + claimTypes);
+		public void handleShareRequest(UUID senderId, String message, Challenge challenge, List<String> claimTypes) {
+			System.out.println("Received request from " + senderId + " ('" + message + "') for " + claimTypes);
 		}
 
 		@Override
-		public void handleClaim(UUID messageId, String requestId, Challenge challenge, Claim claim,
+		public void handleClaim(UUID senderId, String message, Challenge challenge, Claim claim,
 				List<DidException> exceptions) {
 			this.claim = claim;
-			System.out.println("Received claim from " + messageId + " ('" + requestId + "'): " + claim.getData()
+			System.out.println("Received claim from " + senderId + " ('" + message + "'): " + claim.getData()
 					+ ", errors " + exceptions);
 		}
 
 		@Override
-		public void handleExpiredClaim(UUID messageId, String requestId, Challenge challenge, ClaimReference expiredClaim,
+		public void handleExpiredClaim(UUID senderId, String message, Challenge challenge, ClaimReference expiredClaim,
 				List<DidException> exceptions) {
-			System.out.println("Received expiry from " + messageId + " ('" + requestId + "') of claim " + expiredClaim.getId());
+			System.out.println("Received expiry from " + senderId + " ('" + message + "') of claim " + expiredClaim.getId());
 		}
 
 		@Override

@@ -326,29 +326,29 @@ class DistributedIdClientTest {
         }
 
         @Override
-        public void handleShare(UUID messageId, String requestId, Challenge externalChallenge, List<Share> shares,
+        public void handleShare(UUID senderId, String message, Challenge externalChallenge, List<Share> shares,
                                 List<DidException> exceptions) {
-            received(messageId, requestId, externalChallenge, exceptions);
+            received(senderId, message, externalChallenge, exceptions);
             this.shares.addAll(shares);
         }
 
         @Override
-        public void handleShareRequest(UUID messageId, String requestId, Challenge challenge, List<String> claimTypes) {
-            received(messageId, requestId, challenge, List.of());
+        public void handleShareRequest(UUID senderId, String message, Challenge challenge, List<String> claimTypes) {
+            received(senderId, message, challenge, List.of());
             requestedKeys.addAll(claimTypes);
         }
 
         @Override
-        public void handleClaim(UUID messageId, String requestId, Challenge challenge, Claim claim,
+        public void handleClaim(UUID senderId, String message, Challenge challenge, Claim claim,
                                 List<DidException> exceptions) {
-            received(messageId, requestId, challenge, exceptions);
+            received(senderId, message, challenge, exceptions);
             claims.add(claim);
         }
 
         @Override
-        public void handleExpiredClaim(UUID messageId, String requestId, Challenge challenge, ClaimReference expiredClaim,
+        public void handleExpiredClaim(UUID senderId, String message, Challenge challenge, ClaimReference expiredClaim,
                                        List<DidException> exceptions) {
-            received(messageId, requestId, challenge, exceptions);
+            received(senderId, message, challenge, exceptions);
             expiredClaims.add(expiredClaim);
         }
 
